@@ -1,0 +1,323 @@
+package com.ixvivan.rki;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.util.Base64;
+import android.util.Log;
+
+import java.util.Date;
+
+public class Preference {
+    private static final String TAG = "Preference";
+
+    private static Preference ourInstance = new Preference();
+
+    /**
+     * boolean to check logged out status
+     */
+    private static boolean isLoggedOut = false;
+
+    /**
+     * date to store login date
+     */
+    private static Date mPunchLoginDate;
+
+    /**
+     * long to store timestamp for login
+     */
+    private long mLoginTime = -1;
+
+    private Location location = null;
+
+    public static Preference getInstance() {
+        return ourInstance;
+    }
+
+    private Preference() {
+
+    }
+
+    public void setLoginTime(long loginTime) {
+        mLoginTime = loginTime;
+    }
+
+    public long getLoginTime() {
+        return mLoginTime;
+    }
+
+    public long getTotalLoginTime() {
+        return (System.currentTimeMillis() - mLoginTime);
+    }
+
+
+    public boolean isLoggedOut() {
+        return isLoggedOut;
+    }
+
+    public void setLoggedOut(boolean status) {
+        isLoggedOut = status;
+    }
+
+
+    public boolean isPunchedLogin() {
+        return mPunchLoginDate != null;
+    }
+
+    public Date getPunchLoginDateTime() {
+        return mPunchLoginDate;
+    }
+
+    public void setPunchLoginDateTime(Date loginDate) {
+        Log.d(TAG, "setPunchLoginDateTime: " + loginDate);
+        mPunchLoginDate = loginDate;
+    }
+
+    public void putDate(Date date) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        setPunchLoginDateTime(date);
+
+        if (date != null)
+            editor.putLong("logged_in_for_the_day", date.getTime());
+        else
+            editor.putLong("logged_in_for_the_day", 0);
+
+        editor.commit();
+    }
+
+    public void saveLoginData(String userName, String userpwd) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        String lastLoggedInUserName = prefs.getString("user_name_bkp", "");
+        SharedPreferences.Editor editor = prefs.edit();
+
+        //Delete Local PunchData
+        if (lastLoggedInUserName.isEmpty()) {
+            clearLocalPunchData();
+        } else if (!userName.isEmpty() && !userName.equals(lastLoggedInUserName)) {
+            clearLocalPunchData();
+        }
+
+        editor.putString("user_name", userName);
+        editor.putString("user_pwd", userpwd);
+
+        editor.commit();
+    }
+
+    public void clearPreferenceSettings(String backupUserName) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        /**
+         * keep same user backup
+         */
+        String stringFromSharedPrefs = prefs.getString("user_name_bkp", "");
+
+        if (!stringFromSharedPrefs.contentEquals(backupUserName)) {
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.clear();
+            Log.d(TAG, "Preferences cleared  as new user logged in");
+            editor.putString("user_name", backupUserName);
+            editor.commit();
+        } else {
+            Log.d(TAG, "Preferences should be retained as same user logged in");
+        }
+    }
+
+    public void clearLocalPunchData() {
+        putDate(null);
+        savePunchLogout(null);
+    }
+
+    public void saveImageData(Context activity, String imageData, String ImageType) {
+        SharedPreferences prefs = activity.getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+
+        editor.putString(ImageType, imageData);
+        editor.commit();
+    }
+
+    public byte[] getsavedImageData(Context activity, String ImageType) {
+        byte[] array = null;
+        SharedPreferences prefs = activity.getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        String stringFromSharedPrefs = prefs.getString(ImageType, null);
+        if (stringFromSharedPrefs != null)
+            array = Base64.decode(stringFromSharedPrefs, Base64.DEFAULT);
+
+        return array;
+    }
+
+    public void saveProfileData(String empid, String empCode, String empName, String empImage) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("EmpId", empid);
+        editor.putString("KEY_EMP_CODE", empCode);
+        editor.putString("KEY_EMP_NAME", empName);
+        editor.putString("KEY_EMP_IMAGE", empImage);
+        editor.commit();
+    }
+
+    public void savePunchLogin(Date date) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+        setPunchLoginDateTime(date);
+        if (date != null)
+            editor.putLong("logged_in_for_the_day", date.getTime());
+        else
+            editor.putLong("logged_in_for_the_day", 0);
+        editor.commit();
+    }
+
+    public void savePunchLogout(Date date) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+
+        if (date != null) {
+            editor.putLong("CheckedOutTime", date.getTime());
+            setLoggedOut(true);
+        } else {
+            editor.putLong("CheckedOutTime", 0);
+            setLoggedOut(false);
+        }
+
+        editor.commit();
+
+    }
+
+    public long getSavedPunchLogout() {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+
+        long dateInfo = 0;
+
+        dateInfo = prefs.getLong("CheckedOutTime", 0);
+
+        if (dateInfo > 0) {
+            setLoggedOut(true);
+        } else {
+            setLoggedOut(false);
+        }
+
+        return dateInfo;
+    }
+
+    public long getLoggedInTimeMillis() {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+
+        long dateInfo = 0;
+        if (prefs.contains("logged_in_for_the_day")) {
+            dateInfo = prefs.getLong("logged_in_for_the_day", 0);
+            if (dateInfo != 0) {
+                setPunchLoginDateTime(new Date(dateInfo));
+            } else {
+                setPunchLoginDateTime(null);
+            }
+        }
+
+        Log.d(TAG, "getLoggedInTimeMillis: " + dateInfo);
+
+        return dateInfo;
+    }
+
+    public void saveLeaveTypeData(String leavetypes) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = prefs.edit();
+
+        editor.putString("leavetypeliststring", leavetypes);
+        editor.commit();
+
+    }
+
+    public String getLeaveTypeData() {
+
+        return AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE).getString("leavetypeliststring", "");
+    }
+
+    public String getString(String keyID) {
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(
+                "srcil_group", Context.MODE_PRIVATE);
+        String stringFromSharedPrefs = prefs.getString(keyID, "");
+        return stringFromSharedPrefs;
+    }
+
+    public void setString(String keyID, String value) {
+        SharedPreferences settings = AppController.getInstance().getSharedPreferences(
+                "srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = settings.edit();
+        editor.putString(keyID, value);
+        editor.commit();
+    }
+
+    public void syncDate() {
+
+        Date date = null;
+        Log.d(TAG, "syncDate: " + date);
+        SharedPreferences prefs;
+
+        long dateInfo = 0;
+        prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        if (prefs.contains("CheckedInTime")) {
+            dateInfo = prefs.getLong("CheckedInTime", 0);
+            if (dateInfo != 0) {
+                date = new Date(dateInfo);
+            }
+            setPunchLoginDateTime(date);
+
+            dateInfo = prefs.getLong("CheckedOutTime", 0);
+            if (dateInfo != 0) {
+                date = new Date(dateInfo);
+            }
+            savePunchLogout(date);
+        }
+    }
+
+    public Location getUpdatedCurrentLocation() {
+        return location;
+    }
+
+    public void setUpdatedCurrentLocation(Location updatedLocation) {
+        location = updatedLocation;
+    }
+
+    long helpRegisteredTime;
+    long helpRaiseTime;
+
+    public void setHelpRegisteredTime(long helpRegisteredTime) {
+        this.helpRegisteredTime = helpRegisteredTime;
+    }
+
+    public void setHelpRaiseTime(long helpRaiseTime) {
+        this.helpRaiseTime = helpRaiseTime;
+    }
+
+
+    public long getHelpRegisteredTime() {
+        return helpRegisteredTime;
+    }
+
+    public long getHelpRaiseTime() {
+        return helpRaiseTime;
+    }
+
+
+    /**
+     * Boolean to check end user session
+     *
+     * @return true if user session ended either explicitly or implicitly
+     * false if user session is valid
+     */
+    public boolean isSessionFinished() {
+        boolean sessionStatus = false;
+
+
+        boolean isUserSignout = getString("user_name").isEmpty();
+
+        if (isUserSignout) {
+            sessionStatus = true;
+
+        } else if (isLoggedOut) {
+            sessionStatus = true;
+        } else if (!isPunchedLogin()) {
+            sessionStatus = true;
+        }
+
+        return sessionStatus;
+    }
+}
