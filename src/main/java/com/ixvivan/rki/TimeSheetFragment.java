@@ -1,8 +1,11 @@
 package com.ixvivan.rki;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -34,6 +37,7 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -414,7 +418,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             if (loginStatus.contentEquals("OUT")) {
                 response = WebServiceConnector.getInstance().checkoutTime(checkFormattedTime, rowTimeValue, roundedTimeValue, imageRaw64BaseData);
             } else {
-                response = WebServiceConnector.getInstance().checkinTime("" + getLatitude(), "" + getLongitude(), checkFormattedTime, imageRaw64BaseData);
+                response = WebServiceConnector.getInstance().checkinTime("" + getLongitude(), "" + getLatitude(), checkFormattedTime, imageRaw64BaseData);
             }
             if ((response.contains("001") || response.contains("000")) && loginStatus.contentEquals("OUT")) {
                 Preference.getInstance().setLoggedOut(true);
@@ -437,6 +441,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                 if (!response.contains("403")) {
                     if (response.contains("000")) {
                         Preference.getInstance().putDate(currentDate);
+                        setPunchLogoutAlarms();
                         updateLoginTime();
                         loginStatus = "OUT";
                         mPunchTimeBtn.setText(getResources().getString(R.string.ts_logout));
@@ -476,6 +481,19 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                 mPunchTimeBtn.setText(getResources().getString(R.string.ts_login));
             }
         }
+    }
+
+    private void setPunchLogoutAlarms() {
+        AlarmManager alarmManager = (AlarmManager) getActivity().getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, currentDate.getTime() + TimeUnit.MINUTES.toMillis(Config.DEFAULT_WORKING_MINUTES),
+                PendingIntent.getBroadcast(getActivity(), 0, new Intent(getActivity(), AlarmReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT));
+        Calendar endOfDay = Calendar.getInstance();
+        endOfDay.setTime(currentDate);
+        endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+        endOfDay.set(Calendar.MINUTE, 59);
+        Intent logoutIntent = new Intent(getActivity(), AlarmReceiver.class).putExtra(Config.PUNCH_LOGOUT_ALARM_MANAGER_REQUEST_CODE, Config.PUNCH_LOGOUT_OPERATION);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, endOfDay.getTimeInMillis(),
+                PendingIntent.getBroadcast(getActivity(), Config.PUNCH_LOGOUT_OPERATION, logoutIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     @Override
