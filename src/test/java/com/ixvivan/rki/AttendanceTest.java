@@ -16,8 +16,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -37,18 +35,12 @@ public class AttendanceTest extends AppTestSupport {
     Application app = RuntimeEnvironment.getApplication();
 
     void openAttendance(boolean granted) {
-        if (granted) {
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
-        }
+        grantWithLastLocation(26.91, 75.79, granted ? new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION} : new String[0]);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
         ShadowBitmapFactory.setAllowInvalidImageData(true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(26.91);
-        location.setLongitude(75.79);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
         startAndLogin("asha", "asha@123");
         click(R.id.dashboard_attendance);
     }
