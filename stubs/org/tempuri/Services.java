@@ -1,7 +1,8 @@
 /*
  * Working replacement for the company's web service (Services.asmx, SOAP 1.1, namespace
  * http://tempuri.org/), which can't be had here. Its state is in memory, seeded from
- * services.tsv; every answer is computed from that state and the request.
+ * services.tsv; every answer is computed from that state and the request. It reads and writes
+ * its envelopes with the SOAP client's SoapEnvelope.
  * Run: java -cp target/classes org.tempuri.Services [port] [data file]
  */
 package org.tempuri;
@@ -10,6 +11,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -27,10 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 public class Services implements HttpHandler {
-    static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
     static final String NAMESPACE = "http://tempuri.org/";
 
     public static class Employee {
@@ -83,28 +82,25 @@ public class Services implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        String operation = "", answer;
+        SoapEnvelope envelope = new SoapEnvelope(SoapEnvelope.VER11);
         int status = 200;
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element request = firstElement(factory.newDocumentBuilder().parse(exchange.getRequestBody())
-                    .getElementsByTagNameNS(ENV, "Body").item(0));
-            operation = request.getLocalName();
+            envelope.parse(exchange.getRequestBody());
+            Element request = (Element) envelope.bodyIn;
+            String operation = request.getLocalName();
             Map<String, String> params = new HashMap<>();
             for (Node node = request.getFirstChild(); node != null; node = node.getNextSibling()) {
                 if (node instanceof Element) {
                     params.put(node.getLocalName(), node.getTextContent());
                 }
             }
-            answer = "<" + operation + "Response xmlns=\"" + NAMESPACE + "\"><" + operation + "Result>"
+            envelope.bodyOut = "<" + operation + "Response xmlns=\"" + NAMESPACE + "\"><" + operation + "Result>"
                     + escape(answer(operation, params)) + "</" + operation + "Result></" + operation + "Response>";
         } catch (Exception e) {
             status = 500;
-            answer = "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soap:Fault>";
+            envelope.bodyOut = "<soap:Fault><faultcode>soap:Server</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring></soap:Fault>";
         }
-        byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"" + ENV + "\"><soap:Body>"
-                + answer + "</soap:Body></soap:Envelope>").getBytes(StandardCharsets.UTF_8);
+        byte[] body = ("<?xml version=\"1.0\" encoding=\"utf-8\"?>" + envelope.write()).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -214,14 +210,5 @@ public class Services implements HttpHandler {
 
     private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
-    private static Element firstElement(Node parent) {
-        for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-            if (node instanceof Element) {
-                return (Element) node;
-            }
-        }
-        return null;
     }
 }
