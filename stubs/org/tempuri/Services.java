@@ -3,13 +3,16 @@
  * http://tempuri.org/), which can't be had here. Its state is in memory, seeded from
  * services.tsv; every answer is computed from that state and the request. It reads and writes
  * its envelopes with the SOAP client's SoapEnvelope.
- * Run: java -cp target/classes org.tempuri.Services [port] [data file]
+ * It serves HTTPS with the key in javax.net.ssl.keyStore (the build makes target/service.p12).
+ * Run: java -Djavax.net.ssl.keyStore=target/service.p12 -Djavax.net.ssl.keyStorePassword=changeit
+ *      -cp target/classes org.tempuri.Services [port] [data file]
  */
 package org.tempuri;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.ksoap2.SoapEnvelope;
 import org.w3c.dom.Element;
@@ -29,6 +32,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 public class Services implements HttpHandler {
     static final String NAMESPACE = "http://tempuri.org/";
 
@@ -43,7 +48,7 @@ public class Services implements HttpHandler {
 
     public final Map<String, Employee> employees = new LinkedHashMap<>();
     public final List<String[]> leaveTypes = new ArrayList<>();
-    private HttpServer server;
+    private HttpsServer server;
 
     public Services(File data) throws IOException {
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
@@ -64,9 +69,10 @@ public class Services implements HttpHandler {
         }
     }
 
-    public static Services start(int port, File data) throws IOException {
+    public static Services start(int port, File data) throws Exception {
         Services services = new Services(data);
-        services.server = HttpServer.create(new InetSocketAddress(port), 0);
+        services.server = HttpsServer.create(new InetSocketAddress(port), 0);
+        services.server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
         services.server.createContext("/Services.asmx", services);
         services.server.start();
         return services;
@@ -76,8 +82,8 @@ public class Services implements HttpHandler {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : 80, new File(args.length > 1 ? args[1] : "stubs/services.tsv"));
+    public static void main(String[] args) throws Exception {
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 443, new File(args.length > 1 ? args[1] : "stubs/services.tsv"));
     }
 
     @Override

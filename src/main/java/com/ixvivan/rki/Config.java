@@ -48,7 +48,7 @@ public class Config {
     public static final String KEY_WORKLOG_SUBMITTED = "worklog_submitted";
 
     public static final String APP_SHARED_PREF_NAME = "srcil_group";
-    public static final String UPLOAD_URL = "http://erp.example/ProjectImages/HiddenPicture/";
+    public static final String UPLOAD_URL = "https://erp.example/ProjectImages/HiddenPicture/";
 
     public static final String CHECKIN = "Checkin";
     public static final String CHECKOUT = "Checkout";

@@ -37,7 +37,7 @@ public class WebServiceConnector {
     public final String GET_CHECK_IN_TIME_OPERATION = "LoginStatus";
     public final String DEVICE_REGISTERATION_OPERATION = "RegisterDevice";
     private final String WSDL_TARGET_NAMESPACE = "http://tempuri.org/";
-    private final String SOAP_ADDRESS = "http://app.service.example/Services.asmx";
+    private final String SOAP_ADDRESS = "https://app.service.example/Services.asmx";
     static WebServiceConnector sWebServiceConnector = null;
     private String SOAP_ACTION;
     private SoapSerializationEnvelope envelope;

@@ -59,7 +59,7 @@ public abstract class AppTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preference.getInstance().clearLocalPunchData();
         Preference.getInstance().setUpdatedCurrentLocation(null);
-        server = Services.start(80, new File("stubs/services.tsv"));
+        server = Services.start(443, new File("stubs/services.tsv"));
     }
 
     @After
