@@ -146,8 +146,10 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
                         String userName = ((EditText) loginView.findViewById(R.id.login_user_name)).getText().toString().trim();
                         String password = ((EditText) loginView.findViewById(R.id.login_password)).getText().toString();
                         if (userName.isEmpty() || password.isEmpty()) {
+                            reloginDialog();
                             Utils.displayDialog(HomeActivity.this, "Please enter user name and password");
                         } else if (!Utils.isNetworkAvailable(HomeActivity.this)) {
+                            reloginDialog();
                             Utils.displayDialog(HomeActivity.this, getString(R.string.internet_notavailable));
                         } else {
                             new AsyncLogin().execute(userName, password);
@@ -176,7 +178,8 @@ public class HomeActivity extends AppCompatActivity implements OnFragmentInterac
 
         @Override
         protected void onPostExecute(String response) {
-            if (!response.equals(Config.SUCCEED_CALL)) {
+            if (!response.equals(Config.SUCCEED_CALL) && !getSupportFragmentManager().isDestroyed()) {
+                reloginDialog();
                 Utils.displayDialog(HomeActivity.this, "Invalid user name or password");
             }
         }

@@ -135,7 +135,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
         if (!typeOfLeave.isEmpty() && typeOfLeave.contains(",")) {
             mTypeOfLeaveCategory = typeOfLeave.split(",");
         } else {
-
+            mTypeOfLeaveCategory = new String[mTypeOfLeaveCategoryDefault.length];
             System.arraycopy(mTypeOfLeaveCategoryDefault, 0,
                     mTypeOfLeaveCategory, 0, mTypeOfLeaveCategoryDefault.length);
         }
@@ -501,6 +501,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
     class ApplyLeaveAsyncTask extends AsyncTask<String, String, String> {
 
         ProgressDialog pdLoading = null;
+        int isApplyLeave = LMSFormFragment.this.isApplyLeave;
 
         @Override
         protected void onPreExecute() {
@@ -552,7 +553,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
         protected void onPostExecute(String result) {
             if (isApplyLeave == LEAVE_SYNC_BACKGROUND_INVISIBLE) {
                 ParseJSON.getInstance().parseJSONForLeaveType(result);
-            } else {
+            } else if (isAdded()) {
                 if (pdLoading != null) {
                     pdLoading.dismiss();
                 }

@@ -74,7 +74,7 @@ public class ParseJSON {
             SimpleDateFormat getFormatter = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 
             Date newDate;
-            if(emp_punch_login_time!= null && !emp_punch_login_time.isEmpty()) {
+            if(emp_punch_login_time!= null && !emp_punch_login_time.isEmpty() && !emp_punch_login_time.equalsIgnoreCase("null")) {
                 newDate = getFormatter.parse(emp_punch_login_time);
                 Preference.getInstance().savePunchLogin(newDate);
             }else {

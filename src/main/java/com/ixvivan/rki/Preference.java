@@ -6,7 +6,12 @@ import android.location.Location;
 import android.util.Base64;
 import android.util.Log;
 
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.Date;
+
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
 
 public class Preference {
     private static final String TAG = "Preference";
@@ -99,9 +104,22 @@ public class Preference {
         }
 
         editor.putString("user_name", userName);
-        editor.putString("user_pwd", userpwd);
+        editor.putString("user_pwd", hashPassword(userpwd));
 
         editor.commit();
+    }
+
+    private String hashPassword(String password) {
+        try {
+            byte[] salt = new byte[16];
+            new SecureRandom().nextBytes(salt);
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 10000, 256)).getEncoded();
+            return Base64.encodeToString(salt, Base64.NO_WRAP) + ":" + Base64.encodeToString(hash, Base64.NO_WRAP);
+        } catch (GeneralSecurityException e) {
+            Log.d(TAG, "hashPassword: " + e.getMessage());
+            return "";
+        }
     }
 
     public void clearPreferenceSettings(String backupUserName) {
@@ -260,6 +278,7 @@ public class Preference {
             }
             setPunchLoginDateTime(date);
 
+            date = null;
             dateInfo = prefs.getLong("CheckedOutTime", 0);
             if (dateInfo != 0) {
                 date = new Date(dateInfo);

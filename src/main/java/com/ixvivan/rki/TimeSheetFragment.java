@@ -625,7 +625,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                 safeToTakePicture = false;
             } catch (Exception ex) {
                 Log.e(TAG, "captureImage: exception executed" + ex.getMessage());
-                if (ex.getMessage() != null && ex.getMessage().contains("takePicture failed")) {
+                if (camera == null || (ex.getMessage() != null && ex.getMessage().contains("takePicture failed"))) {
                     cameraFailedExceptionDialog("Few settings not work properly. Need to revisit Dashboard.\n Are you ok with it?");
                 }
             } finally {
@@ -729,6 +729,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             }
             safeToTakePicture = true;
         } catch (Exception e) {
+            Log.e(TAG, "getCameraInstance: " + e.getMessage());
         }
         return camera;
     }

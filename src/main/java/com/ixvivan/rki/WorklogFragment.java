@@ -128,7 +128,7 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
     }
 
     private void updateSubmitButtonState() {
-        btn_PostWorkLog.setEnabled((tv_POLE_ERECTION.getText().toString().trim().isEmpty()) || (!tv_CONDUCTOR.getText().toString().trim().isEmpty())
+        btn_PostWorkLog.setEnabled((!tv_POLE_ERECTION.getText().toString().trim().isEmpty()) || (!tv_CONDUCTOR.getText().toString().trim().isEmpty())
                 || (!tv_3ABC.getText().toString().trim().isEmpty()) || (!tv_1ABC.getText().toString().trim().isEmpty()) ||
                 (!tv_TF_16KVA.getText().toString().trim().isEmpty()) || (!tv_TF_25KVA.getText().toString().trim().isEmpty()) ||
                 (!tv_TF_63KVA.getText().toString().trim().isEmpty()) || (!tv_BPL_CONNECTION.getText().toString().trim().isEmpty()) ||
@@ -165,7 +165,7 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
     public void onClick(View view) {
         view.startAnimation(buttonClick);
         if (Utils.isNetworkAvailable(getActivity())) {
-            if (!tv_CONDUCTOR.getText().toString().trim().isEmpty() && !tv_3ABC.getText().toString().trim().isEmpty() &&
+            if (!tv_POLE_ERECTION.getText().toString().trim().isEmpty() && !tv_CONDUCTOR.getText().toString().trim().isEmpty() && !tv_3ABC.getText().toString().trim().isEmpty() &&
                     !tv_1ABC.getText().toString().trim().isEmpty() && !tv_TF_16KVA.getText().toString().trim().isEmpty()
                     && !tv_TF_25KVA.getText().toString().trim().isEmpty()
                     && !tv_TF_63KVA.getText().toString().trim().isEmpty() && !tv_BPL_CONNECTION.getText().toString().trim().isEmpty() &&
@@ -237,6 +237,9 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
 
         @Override
         protected void onPostExecute(String response) {
+            if (!isAdded()) {
+                return;
+            }
             pdLoading.dismiss();
             if (response.contains("000")) {
                 setEmptyInfoPostUpload();

@@ -59,6 +59,7 @@ public abstract class AppTestSupport {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Preference.getInstance().clearLocalPunchData();
         Preference.getInstance().setUpdatedCurrentLocation(null);
+        TimeSheetFragment.camera = null;
         server = Services.start(443, new File("stubs/services.tsv"));
     }
 
@@ -84,11 +85,22 @@ public abstract class AppTestSupport {
         return activity;
     }
 
+    static Dialog loginDialog() {
+        Dialog login = null;
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.login_user_name) != null) {
+                login = dialog;
+            }
+        }
+        return login;
+    }
+
     static void login(String user, String password) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) loginDialog();
         ((EditText) dialog.findViewById(R.id.login_user_name)).setText(user);
         ((EditText) dialog.findViewById(R.id.login_password)).setText(password);
-        confirm();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     void click(int id) {

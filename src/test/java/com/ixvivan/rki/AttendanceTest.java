@@ -25,6 +25,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCamera;
@@ -98,6 +100,23 @@ public class AttendanceTest extends AppTestSupport {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(server.employees.get("1").checkedIn);
         assertEquals(activity.getString(R.string.ts_login), punchButton());
+    }
+
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open(int cameraId) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = BusyCamera.class)
+    public void cameraThatCannotBeOpenedEndsInAMessage() {
+        openAttendance(true);
+        click(R.id.punchButton);
+        assertTrue(dialogText().startsWith("Few settings not work properly"));
+        assertNull(server.employees.get("1").checkedIn);
     }
 
     @Test

@@ -9,10 +9,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 public class LeaveTest extends AppTestSupport {
@@ -69,6 +72,38 @@ public class LeaveTest extends AppTestSupport {
         confirm();
         assertEquals(activity.getString(R.string.lms_apply_leave_already_requested), dialogText());
         assertEquals(5, (int) server.employees.get("1").balance.get("1"));
+    }
+
+    @Test
+    public void leaveConfirmedBeforeTheScreenSyncsIsSubmittedOnce() {
+        startAndLogin("asha", "asha@123");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        click(R.id.dashboard_leave);
+        fill("Doctor visit", "Ravi", "5550100003");
+        click(R.id.applyLeave);
+        confirm();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals(activity.getString(R.string.lms_apply_leave_response_success), dialogText());
+        assertEquals(7, (int) server.employees.get("1").balance.get("1"));
+    }
+
+    @Test
+    public void fewerLeaveTypesSyncedWhileTheScreenIsRecreatedShowTheDefaults() {
+        server.leaveTypes.remove(2);
+        openLeave();
+        activity.onBackPressed();
+        server.leaveTypes.remove(1);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        click(R.id.dashboard_leave);
+        controller.recreate();
+        queued.forEach(Runnable::run);
+        idle();
+        Spinner category = (Spinner) controller.get().findViewById(R.id.lms_category);
+        assertEquals("Casual Leave/Paid Leave", category.getSelectedItem());
+        assertEquals(3, category.getCount());
     }
 
     @Test

@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class WorklogTest extends AppTestSupport {
     static final int[] FIELDS = {R.id.wlog_pole_erection, R.id.wlog_conductor, R.id.wlog_3_abc, R.id.wlog_1_abc, R.id.wlog_16kva,
@@ -44,6 +48,27 @@ public class WorklogTest extends AppTestSupport {
         ((EditText) activity.findViewById(R.id.wlog_total_labour)).setText(" ");
         click(R.id.wlog_post);
         assertEquals("Please insure all fields should have fill correctly.\n Fill NA if no task performed for specific section", dialogText());
+        confirm();
+
+        fill("2");
+        ((EditText) activity.findViewById(R.id.wlog_pole_erection)).setText("");
+        click(R.id.wlog_post);
+        assertEquals("Please insure all fields should have fill correctly.\n Fill NA if no task performed for specific section", dialogText());
         assertFalse(server.employees.get("1").worklog.containsKey("TotalLabour"));
+    }
+
+    @Test
+    public void worklogSentWhileTheScreenIsRecreatedStillReachesTheServer() {
+        startAndLogin("asha", "asha@123");
+        click(R.id.dashboard_worklog);
+        fill("4");
+        click(R.id.wlog_post);
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        confirm();
+        controller.recreate();
+        queued.forEach(Runnable::run);
+        idle();
+        assertEquals("4", server.employees.get("1").worklog.get("TotalLabour"));
     }
 }
