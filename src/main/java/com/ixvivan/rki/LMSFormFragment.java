@@ -130,7 +130,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
     }
 
     private void syncDataAdapter() {
-        String typeOfLeave = Preference.getInstance().getString("LeaveTypes");
+        String typeOfLeave = Preference.getInstance().getString(Config.KEY_LEAVE_TYPE);
         Log.d(TAG, "syncDataAdapter: "+typeOfLeave);
         if (!typeOfLeave.isEmpty() && typeOfLeave.contains(",")) {
             mTypeOfLeaveCategory = typeOfLeave.split(",");
@@ -298,13 +298,13 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
 
     private void fillData() {
         leaveData = new HashMap<>();
-        leaveData.put("LeaveTypesId", "" + getTypeofLeaveId());
-        leaveData.put("DateFrom", mFromDate.getText().toString());
-        leaveData.put("DateTo", mToDate.getText().toString());
-        leaveData.put("ReasonForLeave", mReasonForLeave.getText().toString());
-        leaveData.put("ReliefPerson", mReliefPerson.getText().toString());
-        leaveData.put("NoOfDays", mNumberOfDay.getText().toString());
-        leaveData.put("ContactNumber", mContectNumber.getText().toString());
+        leaveData.put(Config.LEAVE_TYPES_ID, "" + getTypeofLeaveId());
+        leaveData.put(Config.START_DATE, mFromDate.getText().toString());
+        leaveData.put(Config.END_DATE, mToDate.getText().toString());
+        leaveData.put(Config.REASON_OF_LEAVE, mReasonForLeave.getText().toString());
+        leaveData.put(Config.RELIEF_PERSON, mReliefPerson.getText().toString());
+        leaveData.put(Config.NO_OF_DAYS, mNumberOfDay.getText().toString());
+        leaveData.put(Config.CONTACT_NO, mContectNumber.getText().toString());
         applyLeaveWS();
     }
 
@@ -321,7 +321,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
     private int getTypeofLeaveId() {
         int position = mLeaveCategoryType.getSelectedItemPosition() + 1;
         Log.d(TAG, "getTypeofLeaveId: " + position);
-        Preference.getInstance().setString("LeaveTypesId", "" + position);
+        Preference.getInstance().setString(Config.KEY_LEAVE_TYPE_ID, "" + position);
         return position;
     }
 
@@ -341,13 +341,13 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
         String numberOfLeave = "";
         switch (mLastSelectedLeaveType) {
             case LEAVE_TYPES_ID_1:
-                numberOfLeave = Preference.getInstance().getString("RemainingLeave");
+                numberOfLeave = Preference.getInstance().getString(Config.KEY_REMAINING_LEAVE);
                 break;
             case LEAVE_TYPES_ID_2:
-                numberOfLeave = Preference.getInstance().getString("RemainingLeave2");
+                numberOfLeave = Preference.getInstance().getString(Config.KEY_REMAINING_LEAVE_2);
                 break;
             case LEAVE_TYPES_ID_3:
-                numberOfLeave = Preference.getInstance().getString("RemainingLeave3");
+                numberOfLeave = Preference.getInstance().getString(Config.KEY_REMAINING_LEAVE_3);
                 break;
             default:
                 Log.d(TAG, "getNumberOfRemainingLeaves: No leave type selected");
@@ -532,7 +532,7 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
                 response = WebServiceConnector.getInstance().ApplyLeave(getActivity(), leaveData);
                 Log.d(TAG, "doInBackground: ApplyLeave " + response);
                 mApplyLeaveStatus = response;
-                if (response.contains("000")) {
+                if (response.contains(Config.SUCCEED_CALL)) {
                     response = WebServiceConnector.getInstance().getRemainingNumberOfLeaves();
                     Log.d(TAG, "doInBackground: apply leave type " + response);
                 }
@@ -558,12 +558,12 @@ public class LMSFormFragment extends Fragment implements View.OnClickListener, A
                     pdLoading.dismiss();
                 }
                 if (isApplyLeave == APPLY_LEAVE) {
-                    if (mApplyLeaveStatus.contains("000")) {
+                    if (mApplyLeaveStatus.contains(Config.SUCCEED_CALL)) {
 
                         Utils.displayDialog(getActivity(), getString(R.string.lms_apply_leave_response_success));
                         updateCurrentRemainingLeaveInformation(result);
                         resetData();
-                    } else if (mApplyLeaveStatus.contains("011")) {
+                    } else if (mApplyLeaveStatus.contains(Config.ALREADY_WS_CALL)) {
                         Utils.displayDialog(getActivity(), getString(R.string.lms_apply_leave_already_requested));
                     }
                 } else {

@@ -128,27 +128,27 @@ public class ParseJSON {
 
                 if(i==0 && !leave_types.isEmpty()){
                     Log.d(TAG, "parseJSON:leaveType "+leave_types);
-                    Preference.getInstance().setString("LeaveTypesId",leave_id +"");
-                    Preference.getInstance().setString("LeaveTypes",leave_types);
-                    Preference.getInstance().setString("NoOfDays",no_of_leaves);
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE_ID,leave_id +"");
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE,leave_types);
+                    Preference.getInstance().setString(Config.KEY_NO_OF_LEAVE,no_of_leaves);
                 }else if(i==1 && !leave_types.isEmpty()){
                     Log.d(TAG, "parseJSON:leaveType "+leave_types);
-                    Preference.getInstance().setString("LeaveTypesId2",leave_id +"");
-                    Preference.getInstance().setString("NoOfDays2",no_of_leaves);
-                    String leave = Preference.getInstance().getString("LeaveTypes");
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE_ID_2,leave_id +"");
+                    Preference.getInstance().setString(Config.KEY_NO_OF_LEAVE_2,no_of_leaves);
+                    String leave = Preference.getInstance().getString(Config.KEY_LEAVE_TYPE);
                     if(leave!= null && !leave.isEmpty())
-                    Preference.getInstance().setString("LeaveTypes",leave+","+leave_types);
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE,leave+","+leave_types);
                     else
-                        Preference.getInstance().setString("LeaveTypes",leave_types);
+                        Preference.getInstance().setString(Config.KEY_LEAVE_TYPE,leave_types);
                 }else if(i==2 && !leave_types.isEmpty()){
                     Log.d(TAG, "parseJSON:leaveType "+leave_types);
-                    Preference.getInstance().setString("LeaveTypesId3",leave_id +"");
-                    Preference.getInstance().setString("NoOfDays3",no_of_leaves);
-                    String leave = Preference.getInstance().getString("LeaveTypes");
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE_ID_3,leave_id +"");
+                    Preference.getInstance().setString(Config.KEY_NO_OF_LEAVE_3,no_of_leaves);
+                    String leave = Preference.getInstance().getString(Config.KEY_LEAVE_TYPE);
                     if(leave!= null && !leave.isEmpty())
-                    Preference.getInstance().setString("LeaveTypes",leave+","+leave_types);
+                    Preference.getInstance().setString(Config.KEY_LEAVE_TYPE,leave+","+leave_types);
                     else
-                        Preference.getInstance().setString("LeaveTypes",leave_types);
+                        Preference.getInstance().setString(Config.KEY_LEAVE_TYPE,leave_types);
                 }
 
             }
@@ -180,13 +180,13 @@ public class ParseJSON {
 
                 if(leave_id==1){
                     Log.d(TAG, "parseJSON:leaveType "+remainingLeave);
-                    Preference.getInstance().setString("RemainingLeave",remainingLeave);
+                    Preference.getInstance().setString(Config.KEY_REMAINING_LEAVE,remainingLeave);
                 } else if(leave_id==2){
                     Log.d(TAG, "parseJSON:leaveType "+remainingLeave);
-                    Preference.getInstance().setString("RemainingLeave2",remainingLeave);
+                    Preference.getInstance().setString(Config.KEY_REMAINING_LEAVE_2,remainingLeave);
                 } else if(leave_id==3){
                     Log.d(TAG, "parseJSON:leaveType "+remainingLeave);
-                    Preference.getInstance().setString("RemainingLeave3",remainingLeave);
+                    Preference.getInstance().setString(Config.KEY_REMAINING_LEAVE_3,remainingLeave);
                 }
             }
             Preference.getInstance().saveLeaveTypeData(json);

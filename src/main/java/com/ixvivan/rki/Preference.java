@@ -79,21 +79,21 @@ public class Preference {
     }
 
     public void putDate(Date date) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         setPunchLoginDateTime(date);
 
         if (date != null)
-            editor.putLong("logged_in_for_the_day", date.getTime());
+            editor.putLong(Config.KEY_PUNCH_LOGGED_IN, date.getTime());
         else
-            editor.putLong("logged_in_for_the_day", 0);
+            editor.putLong(Config.KEY_PUNCH_LOGGED_IN, 0);
 
         editor.commit();
     }
 
     public void saveLoginData(String userName, String userpwd) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
-        String lastLoggedInUserName = prefs.getString("user_name_bkp", "");
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        String lastLoggedInUserName = prefs.getString(Config.LOGIN_CREDENTIALS_BACKUP, "");
         SharedPreferences.Editor editor = prefs.edit();
 
         //Delete Local PunchData
@@ -103,8 +103,8 @@ public class Preference {
             clearLocalPunchData();
         }
 
-        editor.putString("user_name", userName);
-        editor.putString("user_pwd", hashPassword(userpwd));
+        editor.putString(Config.LOGIN_CREDENTIALS, userName);
+        editor.putString(Config.LOGIN_CREDENTIALS_PWD, hashPassword(userpwd));
 
         editor.commit();
     }
@@ -123,17 +123,17 @@ public class Preference {
     }
 
     public void clearPreferenceSettings(String backupUserName) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         /**
          * keep same user backup
          */
-        String stringFromSharedPrefs = prefs.getString("user_name_bkp", "");
+        String stringFromSharedPrefs = prefs.getString(Config.LOGIN_CREDENTIALS_BACKUP, "");
 
         if (!stringFromSharedPrefs.contentEquals(backupUserName)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             Log.d(TAG, "Preferences cleared  as new user logged in");
-            editor.putString("user_name", backupUserName);
+            editor.putString(Config.LOGIN_CREDENTIALS, backupUserName);
             editor.commit();
         } else {
             Log.d(TAG, "Preferences should be retained as same user logged in");
@@ -146,7 +146,7 @@ public class Preference {
     }
 
     public void saveImageData(Context activity, String imageData, String ImageType) {
-        SharedPreferences prefs = activity.getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         editor.putString(ImageType, imageData);
@@ -155,7 +155,7 @@ public class Preference {
 
     public byte[] getsavedImageData(Context activity, String ImageType) {
         byte[] array = null;
-        SharedPreferences prefs = activity.getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = activity.getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String stringFromSharedPrefs = prefs.getString(ImageType, null);
         if (stringFromSharedPrefs != null)
             array = Base64.decode(stringFromSharedPrefs, Base64.DEFAULT);
@@ -164,35 +164,35 @@ public class Preference {
     }
 
     public void saveProfileData(String empid, String empCode, String empName, String empImage) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("EmpId", empid);
-        editor.putString("KEY_EMP_CODE", empCode);
-        editor.putString("KEY_EMP_NAME", empName);
-        editor.putString("KEY_EMP_IMAGE", empImage);
+        editor.putString(Config.KEY_EMP_ID, empid);
+        editor.putString(Config.KEY_EMP_CODE, empCode);
+        editor.putString(Config.KEY_EMP_NAME, empName);
+        editor.putString(Config.KEY_EMP_IMAGE, empImage);
         editor.commit();
     }
 
     public void savePunchLogin(Date date) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         setPunchLoginDateTime(date);
         if (date != null)
-            editor.putLong("logged_in_for_the_day", date.getTime());
+            editor.putLong(Config.KEY_PUNCH_LOGGED_IN, date.getTime());
         else
-            editor.putLong("logged_in_for_the_day", 0);
+            editor.putLong(Config.KEY_PUNCH_LOGGED_IN, 0);
         editor.commit();
     }
 
     public void savePunchLogout(Date date) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (date != null) {
-            editor.putLong("CheckedOutTime", date.getTime());
+            editor.putLong(Config.KEY_EMP_PUNCH_LOGOUT_TIME, date.getTime());
             setLoggedOut(true);
         } else {
-            editor.putLong("CheckedOutTime", 0);
+            editor.putLong(Config.KEY_EMP_PUNCH_LOGOUT_TIME, 0);
             setLoggedOut(false);
         }
 
@@ -201,11 +201,11 @@ public class Preference {
     }
 
     public long getSavedPunchLogout() {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         long dateInfo = 0;
 
-        dateInfo = prefs.getLong("CheckedOutTime", 0);
+        dateInfo = prefs.getLong(Config.KEY_EMP_PUNCH_LOGOUT_TIME, 0);
 
         if (dateInfo > 0) {
             setLoggedOut(true);
@@ -217,11 +217,11 @@ public class Preference {
     }
 
     public long getLoggedInTimeMillis() {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
 
         long dateInfo = 0;
-        if (prefs.contains("logged_in_for_the_day")) {
-            dateInfo = prefs.getLong("logged_in_for_the_day", 0);
+        if (prefs.contains(Config.KEY_PUNCH_LOGGED_IN)) {
+            dateInfo = prefs.getLong(Config.KEY_PUNCH_LOGGED_IN, 0);
             if (dateInfo != 0) {
                 setPunchLoginDateTime(new Date(dateInfo));
             } else {
@@ -235,29 +235,29 @@ public class Preference {
     }
 
     public void saveLeaveTypeData(String leavetypes) {
-        SharedPreferences prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
+        SharedPreferences prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putString("leavetypeliststring", leavetypes);
+        editor.putString(Config.KEY_LEAVE_TYPE_LIST, leavetypes);
         editor.commit();
 
     }
 
     public String getLeaveTypeData() {
 
-        return AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE).getString("leavetypeliststring", "");
+        return AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE).getString(Config.KEY_LEAVE_TYPE_LIST, "");
     }
 
     public String getString(String keyID) {
         SharedPreferences prefs = AppController.getInstance().getSharedPreferences(
-                "srcil_group", Context.MODE_PRIVATE);
+                Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         String stringFromSharedPrefs = prefs.getString(keyID, "");
         return stringFromSharedPrefs;
     }
 
     public void setString(String keyID, String value) {
         SharedPreferences settings = AppController.getInstance().getSharedPreferences(
-                "srcil_group", Context.MODE_PRIVATE);
+                Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(keyID, value);
         editor.commit();
@@ -270,16 +270,16 @@ public class Preference {
         SharedPreferences prefs;
 
         long dateInfo = 0;
-        prefs = AppController.getInstance().getSharedPreferences("srcil_group", Context.MODE_PRIVATE);
-        if (prefs.contains("CheckedInTime")) {
-            dateInfo = prefs.getLong("CheckedInTime", 0);
+        prefs = AppController.getInstance().getSharedPreferences(Config.APP_SHARED_PREF_NAME, Context.MODE_PRIVATE);
+        if (prefs.contains(Config.KEY_EMP_PUNCH_LOGIN_TIME)) {
+            dateInfo = prefs.getLong(Config.KEY_EMP_PUNCH_LOGIN_TIME, 0);
             if (dateInfo != 0) {
                 date = new Date(dateInfo);
             }
             setPunchLoginDateTime(date);
 
             date = null;
-            dateInfo = prefs.getLong("CheckedOutTime", 0);
+            dateInfo = prefs.getLong(Config.KEY_EMP_PUNCH_LOGOUT_TIME, 0);
             if (dateInfo != 0) {
                 date = new Date(dateInfo);
             }
@@ -326,7 +326,7 @@ public class Preference {
         boolean sessionStatus = false;
 
 
-        boolean isUserSignout = getString("user_name").isEmpty();
+        boolean isUserSignout = getString(Config.LOGIN_CREDENTIALS).isEmpty();
 
         if (isUserSignout) {
             sessionStatus = true;

@@ -120,7 +120,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             mPunchTimeBtn.setText(getResources().getString(R.string.ts_login));
         }
         onCreateSv(vi);
-        byte[] byteArray = Preference.getInstance().getsavedImageData(getActivity(), "profileimage");
+        byte[] byteArray = Preference.getInstance().getsavedImageData(getActivity(), Config.PROFILE_PIC_SHARED_PREF);
         if (byteArray != null && byteArray.length > 0) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);
             Drawable d = new BitmapDrawable(getResources(), bitmap);
@@ -183,13 +183,13 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             rowTimeValue = getValue(hours) + ":" + getValue(minutes);
 
             //Actual working hours - 08 hours a day
-            if (rowTime <= (8 * 60)) {
-                roundedTime = (8 * 60) - rowTime;
+            if (rowTime <= Config.DEFAULT_WORKING_MINUTES) {
+                roundedTime = Config.DEFAULT_WORKING_MINUTES - rowTime;
                 hours = (int) (roundedTime / 60);
                 minutes = (int) (roundedTime % 60);
                 roundedTimeValue = "-" + getValue(hours) + ":" + getValue(minutes);
             } else {
-                roundedTime = rowTime - (8 * 60);
+                roundedTime = rowTime - Config.DEFAULT_WORKING_MINUTES;
                 hours = (int) (roundedTime / 60);
                 minutes = (int) (roundedTime % 60);
                 roundedTimeValue = "+" + getValue(hours) + ":" + getValue(minutes);
@@ -379,7 +379,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
     public void onClick(View v) {
         v.startAnimation(buttonClick);
         if (v.getId() == R.id.punchButton) {
-            if (Preference.getInstance().getString("EmpId").isEmpty()) {
+            if (Preference.getInstance().getString(Config.KEY_EMP_ID).isEmpty()) {
                 ((HomeActivity) getActivity()).reloginDialog();
             } else if (!Preference.getInstance().isLoggedOut()) {
                 if (Utils.isNetworkAvailable(getActivity())) {
@@ -393,7 +393,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                 } else
                     displayDialog("check internet connection");
             } else
-                displayDialog("You have already punch out for the day");
+                displayDialog(Config.ALREADY_PUNCHHEDOUT_MSG);
         }
     }
 
@@ -420,7 +420,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             } else {
                 response = WebServiceConnector.getInstance().checkinTime("" + getLongitude(), "" + getLatitude(), checkFormattedTime, imageRaw64BaseData);
             }
-            if ((response.contains("001") || response.contains("000")) && loginStatus.contentEquals("OUT")) {
+            if ((response.contains(Config.RETRY_WS_CALL) || response.contains(Config.SUCCEED_CALL)) && loginStatus.contentEquals("OUT")) {
                 Preference.getInstance().setLoggedOut(true);
             }
             return response;
@@ -430,7 +430,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
         protected void onPostExecute(String response) {
             pdLoading.dismiss();
 
-            Preference.getInstance().setString("imagedata", null);
+            Preference.getInstance().setString(Config.CAPTURED_RAWDATA_SHARED_PREF, null);
 
             Log.d(TAG, "onPostExecute: " + response);
             if (response.contains("CheckedInTime")) {
@@ -438,8 +438,8 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             }
 
             if (loginStatus.contentEquals("IN")) {
-                if (!response.contains("403")) {
-                    if (response.contains("000")) {
+                if (!response.contains(Config.GENERIC_ERROR_WS_CALL)) {
+                    if (response.contains(Config.SUCCEED_CALL)) {
                         Preference.getInstance().putDate(currentDate);
                         setPunchLogoutAlarms();
                         updateLoginTime();
@@ -447,23 +447,23 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                         mPunchTimeBtn.setText(getResources().getString(R.string.ts_logout));
                     } else
                         //already punch login for today
-                        if (response.contains("001")) {
+                        if (response.contains(Config.RETRY_WS_CALL)) {
                             updateLoginTime();
                             if (Preference.getInstance().isLoggedOut()) {
-                                displayDialog("You have already punch out for the day");
+                                displayDialog(Config.ALREADY_PUNCHHEDOUT_MSG);
                                 loginStatus = "IN";
                                 mPunchTimeBtn.setText(getResources().getString(R.string.ts_login));
                             } else {
-                                displayDialog("You have already logged in for today");
+                                displayDialog(Config.YOU_HAVE_ALREADY_LOGGED_IN_FOR_TODAY);
                                 loginStatus = "OUT";
                                 mPunchTimeBtn.setText(getResources().getString(R.string.ts_logout));
                             }
                         }
                 }
-            } else if (!response.contains("403")) {
+            } else if (!response.contains(Config.GENERIC_ERROR_WS_CALL)) {
 
-                if (response.contains("001")) {
-                    displayDialog("You have already punch out for the day");
+                if (response.contains(Config.RETRY_WS_CALL)) {
+                    displayDialog(Config.ALREADY_PUNCHHEDOUT_MSG);
                     if (handler != null) {
                         try {
                             handler.removeCallbacks(timeRunnable);
@@ -473,7 +473,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
                     }
                     loginStatus = "IN";
                 } else {
-                    if (response.contains("011")) {
+                    if (response.contains(Config.ALREADY_WS_CALL)) {
                         loginStatus = "IN";
                     }
                 }
@@ -532,11 +532,11 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
     }
 
     private String getBase64BitmapString() {
-        return Preference.getInstance().getString("imagedata");
+        return Preference.getInstance().getString(Config.CAPTURED_RAWDATA_SHARED_PREF);
     }
 
     private String getFileName() {
-        String fileName = (Preference.getInstance().getString("KEY_EMP_CODE") + "_" + getImageNameFormatDate() + loginStatus);
+        String fileName = (Preference.getInstance().getString(Config.KEY_EMP_CODE) + "_" + getImageNameFormatDate() + loginStatus);
         return fileName;
     }
 
@@ -587,7 +587,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
             String fileSaveStatus = " capture";
             try {
                 saveThis = Base64.encodeToString(bs, Base64.DEFAULT);
-                Preference.getInstance().setString("imagedata", saveThis);
+                Preference.getInstance().setString(Config.CAPTURED_RAWDATA_SHARED_PREF, saveThis);
                 fileSaveStatus = "capture data encoded to base64";
             } catch (Exception e) {
                 e.printStackTrace();

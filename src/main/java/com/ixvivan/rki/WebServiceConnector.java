@@ -146,11 +146,11 @@ public class WebServiceConnector {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + CHECKIN_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,
                 CHECKIN_OPERATION);
-        updateRequestEntry(request, "EmpId");
-        request.addProperty("Checkin", checkInTime);
-        request.addProperty("GeoLongitude", geolongitude);
-        request.addProperty("GeoLatitude", geolatitude);
-        request.addProperty("HiddenPicIn", imageRaw64BaseData);
+        updateRequestEntry(request, Config.KEY_EMP_ID);
+        request.addProperty(Config.CHECKIN, checkInTime);
+        request.addProperty(Config.GEO_LONGITUDE, geolongitude);
+        request.addProperty(Config.GEO_LATITUDE, geolatitude);
+        request.addProperty(Config.HIDDEN_PIC_IN, imageRaw64BaseData);
         Log.d(TAG, "Punch checkin Time: " + checkInTime + " GeoLongitude " + geolongitude + " GeoLatitude " + geolatitude +
                 "Checkin" + checkInTime + " HiddenPicIn " + imageRaw64BaseData);
         return invokeWebService();
@@ -162,11 +162,11 @@ public class WebServiceConnector {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + CHECKOUT_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,
                CHECKOUT_OPERATION);
-        updateRequestEntry(request, "EmpId");
-        request.addProperty("Checkout", checkoutTime);
-        request.addProperty("Rowtime", rowTime);
-        request.addProperty("Roundedtime", roundedTime);
-        request.addProperty("HiddenPicout", imageRaw64BaseData);
+        updateRequestEntry(request, Config.KEY_EMP_ID);
+        request.addProperty(Config.CHECKOUT, checkoutTime);
+        request.addProperty(Config.ROW_TIME, rowTime);
+        request.addProperty(Config.ROUNDED_TIME, roundedTime);
+        request.addProperty(Config.HIDDEN_PIC_OUT, imageRaw64BaseData);
         Log.d(TAG, "checkoutTime: " + checkoutTime + "RowTime" + rowTime +
                 " ROUNDED_TIME " + roundedTime + " HiddenPicout " + imageRaw64BaseData);
         return invokeWebService();
@@ -176,16 +176,16 @@ public class WebServiceConnector {
     public String UpdateWorklog(Context context, Map<String, String> params) {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + WORKLOG_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE, WORKLOG_OPERATION);
-        updateRequestEntry(request, "EmpId");
-        request.addProperty("PoleErection", params.get("PoleErection"));
-        request.addProperty("Conductor", params.get("Conductor"));
-        request.addProperty("threeABC", params.get("threeABC"));
-        request.addProperty("oneABC", params.get("oneABC"));
-        request.addProperty("TFkvc", params.get("TFkvc"));
-        request.addProperty("tf25kva", params.get("tf25kva"));
-        request.addProperty("tf63kva", params.get("tf63kva"));
-        request.addProperty("BPLConnection", params.get("BPLConnection"));
-        request.addProperty("TotalLabour", params.get("TotalLabour"));
+        updateRequestEntry(request, Config.KEY_EMP_ID);
+        request.addProperty(Config.KEY_POLE_ERECTION, params.get(Config.KEY_POLE_ERECTION));
+        request.addProperty(Config.KEY_CONDUCTOR, params.get(Config.KEY_CONDUCTOR));
+        request.addProperty(Config.KEY_3ABC, params.get(Config.KEY_3ABC));
+        request.addProperty(Config.KEY_1ABC, params.get(Config.KEY_1ABC));
+        request.addProperty(Config.KEY_TF_16KVA, params.get(Config.KEY_TF_16KVA));
+        request.addProperty(Config.KEY_TF_25KVA, params.get(Config.KEY_TF_25KVA));
+        request.addProperty(Config.KEY_TF_63KVA, params.get(Config.KEY_TF_63KVA));
+        request.addProperty(Config.KEY_BPL_CONNECTION, params.get(Config.KEY_BPL_CONNECTION));
+        request.addProperty(Config.KEY_TOTAL_LABOUR, params.get(Config.KEY_TOTAL_LABOUR));
         return invokeWebService();
     }
 
@@ -195,8 +195,8 @@ public class WebServiceConnector {
         if (addressLocation != null) {
             lineSeparator = addressLocation + " \n";
         }
-        String msg = "Alarm!\nThis is alarming situation with " + Preference.getInstance().getString("KEY_EMP_NAME")
-                + "(" + Preference.getInstance().getString("KEY_EMP_CODE") + ")\n";
+        String msg = "Alarm!\nThis is alarming situation with " + Preference.getInstance().getString(Config.KEY_EMP_NAME)
+                + "(" + Preference.getInstance().getString(Config.KEY_EMP_CODE) + ")\n";
         if (lineSeparator != null) {
             msg = msg + lineSeparator;
         }
@@ -228,8 +228,8 @@ public class WebServiceConnector {
             isBroadcastRecieverRegistered = true;
             /*Send SMS*/
             android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
-            smsManager.sendTextMessage("5550100001", null, msg, sentPI, deliverPI);
-            smsManager.sendTextMessage("5550100002", null, msg, sentPI, deliverPI);
+            smsManager.sendTextMessage(Config.S_V_JOHRI_RKIHR, null, msg, sentPI, deliverPI);
+            smsManager.sendTextMessage(Config.RISHI_MUDGAL_RKIHR, null, msg, sentPI, deliverPI);
             Preference.getInstance().setHelpRegisteredTime(System.currentTimeMillis());
         } catch (Exception ex) {
             Toast.makeText(context, ex.getMessage().toString(), Toast.LENGTH_LONG).show();
@@ -242,16 +242,16 @@ public class WebServiceConnector {
     public String ApplyLeave(Context context, HashMap<String, String> params) {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + LEAVE_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,LEAVE_OPERATION);
-        updateRequestEntry(request, "EmpId");
-        updateRequestEntry(request, "LeaveTypesId");
-        request.addProperty("DateFrom", params.get("DateFrom"));
-        request.addProperty("DateTo", params.get("DateTo"));
-        request.addProperty("ReliefPerson", params.get("ReliefPerson"));
-        request.addProperty("ReasonForLeave", params.get("ReasonForLeave"));
-        request.addProperty("NoOfDays",params.get("NoOfDays"));
+        updateRequestEntry(request, Config.KEY_EMP_ID);
+        updateRequestEntry(request, Config.KEY_LEAVE_TYPE_ID);
+        request.addProperty(Config.START_DATE, params.get(Config.START_DATE));
+        request.addProperty(Config.END_DATE, params.get(Config.END_DATE));
+        request.addProperty(Config.RELIEF_PERSON, params.get(Config.RELIEF_PERSON));
+        request.addProperty(Config.REASON_OF_LEAVE, params.get(Config.REASON_OF_LEAVE));
+        request.addProperty(Config.NO_OF_DAYS,params.get(Config.NO_OF_DAYS));
         PropertyInfo pi = new PropertyInfo();
-        pi.setName("ContactNumber");
-        pi.setValue(params.get("ContactNumber"));
+        pi.setName(Config.CONTACT_NO);
+        pi.setValue(params.get(Config.CONTACT_NO));
         pi.setType(Integer.class);
         request.addProperty(pi);
         Log.d(TAG, "ApplyLeave " + request.toString());
@@ -262,7 +262,7 @@ public class WebServiceConnector {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + REMAINING_LEAVE_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,
                 REMAINING_LEAVE_OPERATION);
-        updateRequestEntry(request, "EmpId");
+        updateRequestEntry(request, Config.KEY_EMP_ID);
         return invokeWebService();
     }
 
@@ -270,7 +270,7 @@ public class WebServiceConnector {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + GET_CHECK_IN_TIME_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,
                 GET_CHECK_IN_TIME_OPERATION);
-        updateRequestEntry(request, "EmpId");
+        updateRequestEntry(request, Config.KEY_EMP_ID);
         request.addProperty("LoginStatus", "CheckinTime");
         return invokeWebService();
     }
@@ -287,7 +287,7 @@ public class WebServiceConnector {
         SOAP_ACTION = WSDL_TARGET_NAMESPACE + DEVICE_REGISTERATION_OPERATION;
         request = new SoapObject(WSDL_TARGET_NAMESPACE,
                 DEVICE_REGISTERATION_OPERATION);
-        updateRequestEntry(request, "EmpId");
+        updateRequestEntry(request, Config.KEY_EMP_ID);
         request.addProperty("RegisterDevice", token);
         String result = invokeWebService();
         Log.d(TAG, "synchdeviceId: " + result);

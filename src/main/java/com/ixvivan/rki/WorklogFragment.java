@@ -137,15 +137,15 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
 
     private Map<String, String> getData() {
         Map<String, String> params = new HashMap<>();
-        params.put("PoleErection", tv_POLE_ERECTION.getText().toString().trim());
-        params.put("Conductor", tv_CONDUCTOR.getText().toString().trim());
-        params.put("threeABC", tv_3ABC.getText().toString().trim());
-        params.put("oneABC", tv_1ABC.getText().toString().trim());
-        params.put("TFkvc", tv_TF_16KVA.getText().toString().trim());
-        params.put("tf25kva", tv_TF_25KVA.getText().toString().trim());
-        params.put("tf63kva", tv_TF_63KVA.getText().toString().trim());
-        params.put("BPLConnection", tv_BPL_CONNECTION.getText().toString().trim());
-        params.put("TotalLabour", tv_TOTAL_LABOUR.getText().toString().trim());
+        params.put(Config.KEY_POLE_ERECTION, tv_POLE_ERECTION.getText().toString().trim());
+        params.put(Config.KEY_CONDUCTOR, tv_CONDUCTOR.getText().toString().trim());
+        params.put(Config.KEY_3ABC, tv_3ABC.getText().toString().trim());
+        params.put(Config.KEY_1ABC, tv_1ABC.getText().toString().trim());
+        params.put(Config.KEY_TF_16KVA, tv_TF_16KVA.getText().toString().trim());
+        params.put(Config.KEY_TF_25KVA, tv_TF_25KVA.getText().toString().trim());
+        params.put(Config.KEY_TF_63KVA, tv_TF_63KVA.getText().toString().trim());
+        params.put(Config.KEY_BPL_CONNECTION, tv_BPL_CONNECTION.getText().toString().trim());
+        params.put(Config.KEY_TOTAL_LABOUR, tv_TOTAL_LABOUR.getText().toString().trim());
         return params;
     }
 
@@ -241,10 +241,10 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
                 return;
             }
             pdLoading.dismiss();
-            if (response.contains("000")) {
+            if (response.contains(Config.SUCCEED_CALL)) {
                 setEmptyInfoPostUpload();
                 Utils.displayDialog(getActivity(), getString(R.string.worklog_success));
-            } else if (response.contains("001")) {
+            } else if (response.contains(Config.RETRY_WS_CALL)) {
                 Utils.displayDialog(getActivity(), "You have already submitted worklogs sheet for Today's work.");
             }
         }
