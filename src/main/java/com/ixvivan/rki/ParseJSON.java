@@ -174,9 +174,9 @@ public class ParseJSON {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject mainObject = jsonArray.getJSONObject(i);
                 int leave_id = mainObject.getInt("LeaveTypesId");
-                int leave_types = mainObject.getInt("EmpId");
+                int leave_emp_id = mainObject.getInt("EmpId");
                 String remainingLeave = mainObject.getString("RemainingLeave");
-                Log.d(TAG, "parseJSON: "+leave_id+leave_types+remainingLeave);
+                Log.d(TAG, "parseJSON: "+leave_id+leave_emp_id+remainingLeave);
 
                 if(leave_id==1){
                     Log.d(TAG, "parseJSON:leaveType "+remainingLeave);

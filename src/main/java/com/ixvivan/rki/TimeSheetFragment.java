@@ -411,7 +411,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
 
 
         @Override
-        protected String doInBackground(String... rawSingleDatas) {
+        protected String doInBackground(String... params) {
             String response;
             String imageRaw64BaseData = getBase64BitmapString();
             setCheckTime();

@@ -191,14 +191,14 @@ public class WebServiceConnector {
 
 
     public String PanicAlarm(Context context, android.location.Location location, String addressLocation) {
-        String lineSeparator = null;
+        String addressLine = null;
         if (addressLocation != null) {
-            lineSeparator = addressLocation + " \n";
+            addressLine = addressLocation + " \n";
         }
         String msg = "Alarm!\nThis is alarming situation with " + Preference.getInstance().getString(Config.KEY_EMP_NAME)
                 + "(" + Preference.getInstance().getString(Config.KEY_EMP_CODE) + ")\n";
-        if (lineSeparator != null) {
-            msg = msg + lineSeparator;
+        if (addressLine != null) {
+            msg = msg + addressLine;
         }
         if (location != null) {
             msg = msg + " geo:lat " + new BigDecimal(location.getLatitude()).setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue()
@@ -235,7 +235,7 @@ public class WebServiceConnector {
             Toast.makeText(context, ex.getMessage().toString(), Toast.LENGTH_LONG).show();
             ex.printStackTrace();
         }
-        return lineSeparator;
+        return addressLine;
     }
 
 

@@ -188,7 +188,7 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        new AsyncLogin().execute();
+                        new AsyncWorklog().execute();
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -214,7 +214,7 @@ public class WorklogFragment extends Fragment implements View.OnClickListener {
         tv_BPL_CONNECTION.setText("");
         tv_TOTAL_LABOUR.setText("");
     }
-    class AsyncLogin extends AsyncTask<String, String, String> {
+    class AsyncWorklog extends AsyncTask<String, String, String> {
         ProgressDialog pdLoading = new ProgressDialog(getActivity());
 
         @Override
