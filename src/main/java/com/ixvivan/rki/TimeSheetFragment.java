@@ -307,7 +307,7 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
 
     private String getFormatDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMMM-yyyy");
-        String formattedDate = dateFormat.format(new Date()).toString();
+        String formattedDate = dateFormat.format(new Date());
         Log.d(TAG, "getFormatDate: " + formattedDate);
         return formattedDate;
     }
@@ -315,14 +315,14 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
     private String getLoggedOutFormatTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa");
         Date currentFormatedOutDateTime = new Date(Preference.getInstance().getSavedPunchLogout());
-        String checkFormattedOutTime = dateFormat.format(currentFormatedOutDateTime).toString();
+        String checkFormattedOutTime = dateFormat.format(currentFormatedOutDateTime);
         Log.d(TAG, "checkFormattedOutTime: " + checkFormattedOutTime);
         return checkFormattedOutTime;
     }
 
     private String getImageNameFormatDate() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyyhhmm");
-        String formattedDate = dateFormat.format(new Date()).toString();
+        String formattedDate = dateFormat.format(new Date());
         Log.d(TAG, "getImageNameFormatDate: " + formattedDate);
         return formattedDate;
     }
@@ -333,21 +333,21 @@ public class TimeSheetFragment extends Fragment implements View.OnClickListener,
     private String setCheckTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa");
         currentDate = new Date();
-        checkFormattedTime = dateFormat.format(currentDate).toString();
+        checkFormattedTime = dateFormat.format(currentDate);
         Log.d(TAG, "setCheckTime: " + checkFormattedTime);
         return checkFormattedTime;
     }
 
     private String getFormatDay() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("E");
-        String formattedDate = dateFormat.format(new Date()).toString();
+        String formattedDate = dateFormat.format(new Date());
         Log.d(TAG, "getFormatDay: " + formattedDate);
         return formattedDate;
     }
 
     private String getFormatTime() {
         SimpleDateFormat dateFormat = new SimpleDateFormat("hh:mm aa");
-        String formattedDate = dateFormat.format(new Date()).toString();
+        String formattedDate = dateFormat.format(new Date());
         Log.d(TAG, "getFormatTime: " + formattedDate);
         return formattedDate;
     }
